@@ -244,7 +244,7 @@ public final class JmsPipe implements Message.Pipe {
   //----------------------------------------------------------------------
 
   private final class Inbound extends Msg implements Message.Inbound {
-    public Inbound(Outbound cxt)
+    public Inbound(JmsPipe.Outbound cxt)
     { super(cxt); }
 
     //------------------------------------------------------------------
@@ -306,7 +306,7 @@ public final class JmsPipe implements Message.Pipe {
   //----------------------------------------------------------------------
 
   private final class Outbound extends Msg implements Message.Outbound {
-    Outbound(Inbound cxt)
+    Outbound(JmsPipe.Inbound cxt)
     { super(cxt); }
 
     //------------------------------------------------------------------
