@@ -196,9 +196,11 @@ public class BasicResponderTest
    // waits until the request queue is empty, then tells how many replies wait
    private static long repliesAfterRequestsConsumed() throws Exception
    {
-      for (int i = 0; i < 100 && queued(IN) > 0; i++)
+      for (int i = 0; i < 150 && queued(IN) > 0; i++)
          Thread.sleep(100);
       assertEquals(0L, queued(IN));
+      // a request rolled back again and again ends there
+      assertEquals(0L, queued("ActiveMQ.DLQ"));
       Thread.sleep(300);
       return queued(OUT);
    }
