@@ -141,5 +141,9 @@ public class SampleResponder extends BasicResponder
          responder.destroy();
          pipe.close();
       }
+      // The responder's tasks interrupt its main thread as their reads fail on shutdown, and an
+      // interrupted thread may fail to close a pipe's connection, whose threads would keep this
+      // JVM alive: end here.
+      System.exit(0);
    }
 }
