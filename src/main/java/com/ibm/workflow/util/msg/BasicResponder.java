@@ -181,12 +181,13 @@ abstract public class BasicResponder implements Message.Responder
          } 
          catch (InterruptedException e)
          {
+            started = false;
             throw new InvocationTargetException(e);
          }
          finally
          {
-            // remove our shutdown hook
-            if (hook != null)
+            // remove our shutdown hook when the main thread could not be launched
+            if (hook != null && !started)
             {
                Runtime.getRuntime().removeShutdownHook(hook);
                hook = null;
@@ -210,6 +211,9 @@ abstract public class BasicResponder implements Message.Responder
             // The interrupt ends the task loop in run(), and join waits for run() to finish
             // shutting down the tasks and destroying the pipe factory before the host is told we
             // stopped.
+            // run() may not have recorded its thread yet
+            while (tMain == null)
+               Thread.sleep(10);
             tMain.interrupt();
             tMain.join();
          }
@@ -418,7 +422,9 @@ abstract public class BasicResponder implements Message.Responder
                   Element rootNode2 = (Element)rootNode.getElementsByTagName("ProgramInputData").item(0);
                   if(rootNode2 != null){
 	                  Node node = rootNode2.getFirstChild();
-	                  while(true){
+	                  // with no user container among the children, the input data container is null
+	                  rootNode2 = null;
+	                  while(node != null){
 		                  if (node.getNodeType() == Node.ELEMENT_NODE && 
 		                     !Message.Utils.isPredefinedMember(((Element)node).getTagName()))
 		                  {
@@ -549,6 +555,7 @@ abstract public class BasicResponder implements Message.Responder
                else{ //unknow message coming from MQWF server
                  if(log.isInfoEnabled())
                    log.info(Messages.get("FMC_STRING_UPES_CORE_UNKNOWN_MSG"));
+                 pipe.commit();
                }
             }
 
@@ -745,14 +752,16 @@ abstract public class BasicResponder implements Message.Responder
         				 t2 = (Element)t.getElementsByTagName("ImplementationPlatform").item(0);
         				 ctxData.setImplementationPlatform(Message.Utils.getChildCharacterData(t2));
         				 t = (Element)t.getElementsByTagName("ExeOptions").item(0);
-        				 t2 = (Element)t.getElementsByTagName("PathAndFileName").item(0);
-        				 ctxData.setPathAndFileName(Message.Utils.getChildCharacterData(t2));
-        				 t2 = (Element)t.getElementsByTagName("InheritEnvironment").item(0);
-        				 ctxData.setInheritEnvironment(Message.Utils.getChildCharacterData(t2));
-        				 t2 = (Element)t.getElementsByTagName("StartInForeGround").item(0);
-        				 ctxData.setStartInForeGround(Message.Utils.getChildCharacterData(t2));
-        				 t2 = (Element)t.getElementsByTagName("WindowStyle").item(0);
-        				 ctxData.setWindowStyle(Message.Utils.getChildCharacterData(t2));
+        				 if(t!=null){
+        					 t2 = (Element)t.getElementsByTagName("PathAndFileName").item(0);
+        					 ctxData.setPathAndFileName(Message.Utils.getChildCharacterData(t2));
+        					 t2 = (Element)t.getElementsByTagName("InheritEnvironment").item(0);
+        					 ctxData.setInheritEnvironment(Message.Utils.getChildCharacterData(t2));
+        					 t2 = (Element)t.getElementsByTagName("StartInForeGround").item(0);
+        					 ctxData.setStartInForeGround(Message.Utils.getChildCharacterData(t2));
+        					 t2 = (Element)t.getElementsByTagName("WindowStyle").item(0);
+        					 ctxData.setWindowStyle(Message.Utils.getChildCharacterData(t2));
+        				 }
         			 }
         			 t = (Element)activityImplInvokeElement.getElementsByTagName("ProgramInputData").item(0);
         			 if(t!=null){
@@ -803,7 +812,7 @@ abstract public class BasicResponder implements Message.Responder
 
    /**
     * Returns the Xml element in the web client request that points to
-    * the ProgramOutputDataDefaults element.
+    * the ProgramOutputDataDefaults element, or null when it holds no user container.
     */
    public final Element getProgramOutputDataDefaultsElement(Element userProgramInputData)
    {
@@ -811,8 +820,8 @@ abstract public class BasicResponder implements Message.Responder
       // ProgramOutputDataDefaults.
       Element rootNode = (Element)userProgramInputData.getParentNode().getParentNode();
       Element progOutElement = (Element)rootNode.getElementsByTagName("ProgramOutputDataDefaults").item(0);
-      Node node = progOutElement.getFirstChild();
-      while(true){
+      Node node = (progOutElement == null) ? null : progOutElement.getFirstChild();
+      while(node != null){
          // This uses the same rule as for the input container: the first element child that is not
          // a predefined member.
          if (node.getNodeType() == Node.ELEMENT_NODE && 
@@ -822,6 +831,7 @@ abstract public class BasicResponder implements Message.Responder
          }
          node = node.getNextSibling();
       }
+      return null;
    }
 
    protected final void importFDL(int target, File fdlFile, boolean doTranslate)
@@ -964,7 +974,7 @@ abstract public class BasicResponder implements Message.Responder
    //pool of running task instances
    private PooledExecutor pool = null;
    //our own running thread
-   private Thread tMain = null;
+   private volatile Thread tMain = null;
    // just a shutdown hook
    private ShutdownHook hook = null;
    // active tasks

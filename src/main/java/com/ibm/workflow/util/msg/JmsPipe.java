@@ -138,15 +138,19 @@ public final class JmsPipe implements Message.Pipe {
    * Close the connections.
    */
   public void close() {
-    // All three closes share one try, so a JMSException from an early close skips the later ones
-    // and is dropped. The receiver is never closed directly; closing the session closes it.
+    // The connection is closed even when an earlier close fails; a JMSException is dropped. The
+    // receiver is never closed directly; closing the session closes it.
     try {
-      if (qWriter != null)
-        qWriter.close();
-      if (qSess != null)
-        qSess.close();
-      if (qConn != null)
-        qConn.close();
+      try {
+        if (qWriter != null)
+          qWriter.close();
+        if (qSess != null)
+          qSess.close();
+      }
+      finally {
+        if (qConn != null)
+          qConn.close();
+      }
     }
     catch (JMSException e) {}
   }
@@ -254,6 +258,7 @@ public final class JmsPipe implements Message.Pipe {
       (String payload, boolean withCommit )
       throws InvocationTargetException, InterruptedException
     { this.payload = payload;
+      QueueSender qs = qWriter;
       try
       {   msg = qSess.createTextMessage(payload);
           // A new request gets a fresh correlation id from a UID and names qReader's queue as its
@@ -273,7 +278,6 @@ public final class JmsPipe implements Message.Pipe {
             // A reply carries the request's message id as its correlation id.
             msg.setJMSCorrelationID( cxt.msg.getJMSMessageID());
           }
-          QueueSender qs = qWriter;
           // With no configured sender, the reply goes to the reply-to of the request. That needs
           // cxt, so a fresh message with no sender fails here with a NullPointerException.
           if ( qs == null ){
@@ -286,9 +290,6 @@ public final class JmsPipe implements Message.Pipe {
             log.debug( "commit the message" );
             qSess.commit();
           }
-          // Only the temporary sender is closed; the shared qWriter stays open for the next write.
-          if ( qs != qWriter )
-            qs.close();
           return this;
       }
       //------------------------------------------------------------------
@@ -296,6 +297,16 @@ public final class JmsPipe implements Message.Pipe {
       //------------------------------------------------------------------
       catch (JMSException e)
       { throw new InvocationTargetException(e); }
+      finally
+      {
+          // Only the temporary sender is closed, on every path; the shared qWriter stays open for
+          // the next write.
+          try {
+            if ( qs != qWriter )
+              qs.close();
+          }
+          catch (JMSException e) {}
+      }
     }
   }
 
@@ -316,11 +327,11 @@ public final class JmsPipe implements Message.Pipe {
     ( boolean withCommit )
     throws InvocationTargetException, InterruptedException
     {
+      // A read with no request in context takes the next message of any kind from the input
+      // queue.
+      QueueReceiver qr = qReader;
       try
       {
-        // A read with no request in context takes the next message of any kind from the input
-        // queue.
-        QueueReceiver qr = qReader;
 
         if (cxt != null)
         {
@@ -355,9 +366,6 @@ public final class JmsPipe implements Message.Pipe {
         if ( withCommit ){
           qSess.commit();
         }
-        // Only the selector receiver made for this read is closed.
-        if ( qr != qReader )
-          qr.close();
         return this;
       }
       //------------------------------------------------------------------
@@ -365,6 +373,19 @@ public final class JmsPipe implements Message.Pipe {
       //------------------------------------------------------------------
       catch (JMSException e)
       { throw new InvocationTargetException(e); }
+      finally
+      {
+        // Only the selector receiver made for this read is closed, on every path. A close fails on
+        // an interrupted thread, so the interrupt is cleared for it and set again.
+        boolean interrupted = Thread.interrupted();
+        try {
+          if ( qr != qReader )
+            qr.close();
+        }
+        catch (JMSException e) {}
+        if ( interrupted )
+          Thread.currentThread().interrupt();
+      }
     }
   }
 }

@@ -9,6 +9,7 @@ import com.ibm.workflow.catalog.upes.Messages;
 import com.ibm.workflow.schema.ContextData;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Files;
 import java.util.Map;
@@ -73,6 +74,13 @@ public class BasicResponderTest
       {
          protected Object makeBean(Element inputData, Map options) throws InvocationTargetException
          {
+            if (inputData == null)
+            {
+               Calc none = new Calc();
+               none.setText("none");
+               none.setCount(Integer.valueOf(0));
+               return none;
+            }
             return fromMqwfXML(Calc.class, inputData);
          }
 
@@ -228,6 +236,13 @@ public class BasicResponderTest
    }
 
    @Test
+   public void invocationWithOnlyPredefinedMembersGetsNoContainer() throws Exception
+   {
+      String reply = exchange(request("c6", "Yes", "abc", "1").replaceFirst("<Calc>.*?</Calc></ProgramInputData>", "</ProgramInputData>"));
+      assertTrue(reply, reply.contains("<Text>NONE</Text>"));
+   }
+
+   @Test
    public void exceptionIsAnsweredWithRc1113() throws Exception
    {
       String reply = exchange(request("c3", "Yes", "fail", "1"));
@@ -326,7 +341,12 @@ public class BasicResponderTest
          assertEquals("8080", System.getProperty("http.proxyPort"));
          assertEquals("A message of the test responder", Messages.get("TEST_UPES_KEY"));
          assertTrue(own.running.await(10, TimeUnit.SECONDS));
-         own.destroy();
+         // the hook that init registered stops the responder when the JVM shuts down
+         Field hookField = BasicResponder.class.getDeclaredField("hook");
+         hookField.setAccessible(true);
+         Thread hook = (Thread)hookField.get(own);
+         assertTrue(Runtime.getRuntime().removeShutdownHook(hook));
+         hook.run();
          assertTrue(host.stopped);
       }
       finally
