@@ -1,5 +1,7 @@
 package com.ibm.workflow.schema;
 
+import com.ibm.workflow.util.msg.Requester;
+
 import java.io.IOException;
 
 //----------------------------------------------------------------------
@@ -9,13 +11,6 @@ import java.io.IOException;
 //----------------------------------------------------------------------
 
 public final class BasicSchema extends Schema {
-  /**
-   * Cache for the requester class, filled on the first call to getRequesterClass. The check and
-   * the assignment are not synchronized, so two threads may both load it; both get the same Class
-   * object from Class.forName.
-   */
-  static Class requesterClass;
-
   //------------------------------------------------------------------
   // Constructor
   //------------------------------------------------------------------
@@ -38,7 +33,7 @@ public final class BasicSchema extends Schema {
   // Requester Class
   //------------------------------------------------------------------
   public final Class getRequesterClass()
-  { return requesterClass == null ? (requesterClass = loadClass("com.ibm.workflow.util.msg.Requester")) : requesterClass; }
+  { return Requester.class; }
 
   //------------------------------------------------------------------
   // Facade Exception
@@ -63,14 +58,4 @@ public final class BasicSchema extends Schema {
   //------------------------------------------------------------------
   public final String[] getEnumAttributes()
   { return null; }
-
-  //------------------------------------------------------------------
-  // Load a class
-  //------------------------------------------------------------------
-  static Class loadClass(String className)
-  { try
-    { return Class.forName(className); }
-    catch (ClassNotFoundException e)
-    { throw new NoClassDefFoundError(e.getMessage()); }
-  }
 }

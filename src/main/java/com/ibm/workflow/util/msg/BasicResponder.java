@@ -776,10 +776,9 @@ abstract public class BasicResponder implements Message.Responder
     			         _PROCESS_INFO _process_info = null;
     			         if(t2!=null){
     			        	 try {
-    			        		 // The class object is loaded once and cached in a static field; a
-    			        		 // bean that cannot be filled is stored as null and the rest of
+    			        		 // A bean that cannot be filled is stored as null and the rest of
     			        		 // the context is still built.
-    			        		 _process_info = (_PROCESS_INFO)fromMqwfXML((processInfoClass == null) ? (processInfoClass = loadClass("com.ibm.workflow.schema._PROCESS_INFO")) : processInfoClass, t2);
+    			        		 _process_info = (_PROCESS_INFO)fromMqwfXML(_PROCESS_INFO.class, t2);
 								} catch (InvocationTargetException e) {
 									System.out.println("Could not fill the _PROCESS_INFO bean. The following error occured:\n"+e.getMessage());
 								}
@@ -790,7 +789,7 @@ abstract public class BasicResponder implements Message.Responder
     			         _ACTIVITY_INFO _activity_info = null;
     			         if(t2!=null){
     			        	 try {
-    			        		 _activity_info = (_ACTIVITY_INFO)fromMqwfXML((activityInfoClass == null) ? (activityInfoClass = loadClass("com.ibm.workflow.schema._ACTIVITY_INFO")) : activityInfoClass, t2);
+    			        		 _activity_info = (_ACTIVITY_INFO)fromMqwfXML(_ACTIVITY_INFO.class, t2);
 
     					         } catch (InvocationTargetException e) {
     					        	 System.out.println("Could not fill the _ACTIVITY_INFO bean. The following error occured:\n"+e.getMessage());
@@ -806,8 +805,6 @@ abstract public class BasicResponder implements Message.Responder
       }
 
       private String tCid = null;
-      static Class processInfoClass;
-      static Class activityInfoClass;
    }
 
    /**
@@ -989,24 +986,8 @@ abstract public class BasicResponder implements Message.Responder
     */
    private static final ThreadLocal taskPipe = new ThreadLocal();
 
-   static Class loadClass(String className)
-   {
-      try
-      {
-         return Class.forName(className);
-      }
-      catch (ClassNotFoundException e)
-      {
-         // An unknown class name is an error that stops class initialization, not a checked
-         // exception.
-         throw new NoClassDefFoundError(e.getMessage());
-      }
-   }
-
-   // cached class object used to name our logger
-   static Class basicResponderClass;
    // our own trace
-   private static final Log log = LogFactory.getLog(((basicResponderClass == null) ? (basicResponderClass = loadClass("com.ibm.workflow.util.msg.BasicResponder")) : basicResponderClass).getName());
+   private static final Log log = LogFactory.getLog(BasicResponder.class.getName());
 
    /**
     * Mqwf Server response header.

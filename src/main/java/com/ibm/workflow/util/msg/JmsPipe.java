@@ -41,14 +41,8 @@ public final class JmsPipe implements Message.Pipe {
    */
   private QueueSender     	qWriter = null;
 
-  /**
-   * The logger name comes from the class, loaded by name through the same lazy cache as
-   * jmsPipeClass.
-   */
   private static final Log log =
-	  LogFactory.getLog( (JmsPipe.jmsPipeClass == null ? (jmsPipeClass = loadClass("com.ibm.workflow.util.msg.JmsPipe")) : JmsPipe.jmsPipeClass).getName() );
-
-  static Class jmsPipeClass;
+	  LogFactory.getLog( JmsPipe.class.getName() );
 
   //------------------------------------------------------------------
   // Open the Connection
@@ -201,19 +195,6 @@ public final class JmsPipe implements Message.Pipe {
       throw new InvocationTargetException(e);
     }
   }
-
-  //------------------------------------------------------------------
-  // Load a class
-  //------------------------------------------------------------------
-  static Class loadClass(String className) {
-    try {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-
 
   //----------------------------------------------------------------------
   //
