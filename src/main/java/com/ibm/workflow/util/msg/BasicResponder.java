@@ -901,25 +901,25 @@ abstract public class BasicResponder implements Message.Responder
     protected String formatReport(StringBuffer report, boolean multi, boolean withProcess, boolean didBT, boolean didRT, String backTo)
     {
         if (withProcess)
-            report.append(new StringBuffer().append("Sample PROCESS").append(multi ? "es have" : " has").append(" been generated.").toString());
-        if ((didBT) || (didRT))
+            report.append("Sample PROCESS" + (multi ? "es have" : " has") + " been generated.");
+        if (didBT || didRT)
         {
             // For example, multi with both databases gives "FDL for the Endpoints has been
             // imported into the WMQWF buildtime and runtime databases."
-            report.append(new StringBuffer().append(withProcess ? "<br/><br/>" : "").append("FDL for the Endpoint").append(multi ? "s" : "").append(" has been imported into the WMQWF ").toString());
+            report.append((withProcess ? "<br/><br/>" : "") + "FDL for the Endpoint" + (multi ? "s" : "") + " has been imported into the WMQWF ");
             if (didBT)
                 report.append("buildtime");
-            if ((didBT) && (didRT))
+            if (didBT && didRT)
                 report.append(" and ");
             if (didRT)
                 report.append("runtime");
             report.append(" database");
-            if ((didBT) && (didRT))
+            if (didBT && didRT)
                 report.append("s");
             report.append(".");
         }
         if (backTo != null)
-            report.append(new StringBuffer().append("<br/><hr/><input type='button' value=\"").append(backTo).append("\" onclick='javascript:history.go(-1)'/>").toString());
+            report.append("<br/><hr/><input type='button' value=\"" + backTo + "\" onclick='javascript:history.go(-1)'/>");
         return report.toString();
     }
 
