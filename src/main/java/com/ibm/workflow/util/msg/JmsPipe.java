@@ -5,7 +5,6 @@ import java.rmi.server.UID;
 import java.util.Map;
 import java.util.Properties;
 
-import javax.jms.Connection;
 import javax.jms.JMSException;
 import javax.jms.Queue;
 import javax.jms.QueueConnection;
@@ -108,7 +107,7 @@ public final class JmsPipe implements Message.Pipe {
                 (xmlReplyQName)
               );
           }
-          ((Connection)qConn).start();
+          qConn.start();
           // Returns this pipe so open can be chained; the connection is started only after the
           // receiver and sender exist.
           return this;
