@@ -419,16 +419,16 @@ abstract public class BasicResponder implements Message.Responder
                   // The first element child of ProgramInputData that is not a predefined member
                   // such as _ACTIVITY or _PROCESS_INFO becomes the user's data container passed to
                   // makeBean.
-                  Element rootNode2 = (Element)rootNode.getElementsByTagName("ProgramInputData").item(0);
-                  if(rootNode2 != null){
-	                  Node node = rootNode2.getFirstChild();
+                  Element inputContainer = (Element)rootNode.getElementsByTagName("ProgramInputData").item(0);
+                  if(inputContainer != null){
+	                  Node node = inputContainer.getFirstChild();
 	                  // with no user container among the children, the input data container is null
-	                  rootNode2 = null;
+	                  inputContainer = null;
 	                  while(node != null){
 		                  if (node.getNodeType() == Node.ELEMENT_NODE && 
 		                     !Message.Utils.isPredefinedMember(((Element)node).getTagName()))
 		                  {
-		                     rootNode2 = (Element)node;
+		                     inputContainer = (Element)node;
 		                     break;
 		                  }
 		                  node = node.getNextSibling();
@@ -452,7 +452,7 @@ abstract public class BasicResponder implements Message.Responder
 
                   if(log.isDebugEnabled())
                     log.info("call makeBean()");
-                  inputBean = makeBean(rootNode2, options);
+                  inputBean = makeBean(inputContainer, options);
                   Message.IntHolder rc = new Message.IntHolder(0);
 
                   if(log.isDebugEnabled())
